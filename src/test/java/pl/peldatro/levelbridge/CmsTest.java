@@ -71,4 +71,20 @@ class CmsTest {
         assertTrue(harness.run("levelbridge status").matches("(?s).*próba za: [1-9][0-9]* s.*"));
         harness.server.stop();
     }
+
+    @Test
+    void linkingTakesOneValidCodePerPlayerWithACooldown() throws Exception {
+        Harness harness = start(cms.key);
+        cms.command("code");
+        String code = cmsPrinted.toString(StandardCharsets.UTF_8).replaceAll("(?s).*code ([A-Z0-9]{12}).*", "$1");
+        harness.run("@Steve levelbridge link " + code);
+        Harness.await(() -> harness.output().contains("[Steve] Konto Minecraft połączono z witryną."));
+        assertEquals("Steve", cms.links.get(STEVE));
+        assertEquals("[Steve] Zaczekaj 10 sekund.\n", harness.run("@Steve levelbridge link " + code));
+        harness.run("@Alex levelbridge link " + code);
+        Harness.await(() -> harness.output().contains("[Alex] Nie udało się połączyć konta."));
+        assertEquals("Tylko gracz może połączyć konto.\n", harness.run("levelbridge link " + code));
+        assertEquals("[Alex] /levelbridge link KOD_Z_WITRYNY\n", harness.run("@Alex levelbridge link 123"));
+        harness.server.stop();
+    }
 }
