@@ -300,6 +300,9 @@ public final class LevelBridge extends JavaPlugin {
     }
 
     @Override public void onDisable() {
+        // A final offline heartbeat is sent first and waited for at most 3 seconds.
+        Future<?> offline = publish(false);
+        try { if (offline != null) offline.get(3, TimeUnit.SECONDS); } catch (Exception ignored) {}
         closing = true;
         if (timer != null) timer.cancel();
         // shutdownNow interrupts any HTTP call in progress; a delivery cut off here stays

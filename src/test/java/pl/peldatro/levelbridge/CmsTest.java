@@ -87,4 +87,13 @@ class CmsTest {
         assertEquals("[Alex] /levelbridge link KOD_Z_WITRYNY\n", harness.run("@Alex levelbridge link 123"));
         harness.server.stop();
     }
+
+    @Test
+    void stopSendsAnOfflineHeartbeat() throws Exception {
+        Harness harness = start(cms.key);
+        Harness.await(() -> harness.run("levelbridge status").contains("Połączono"));
+        harness.server.stop();
+        assertFalse(cms.heartbeat.get("online").getAsBoolean());
+        assertEquals(0, cms.heartbeat.get("players").getAsInt());
+    }
 }
