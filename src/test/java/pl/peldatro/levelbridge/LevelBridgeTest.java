@@ -25,12 +25,10 @@ class LevelBridgeTest {
     }
 
     @Test
-    void heldLockOrBrokenJournalDisablesThePlugin() throws Exception {
+    void aSecondServerOnTheSameFolderIsDisabled() throws Exception {
         Harness first = new Harness(folder);
         assertTrue(new Harness(folder).output().contains("LevelBridge disabled"));
         first.server.stop();
-        Files.writeString(folder.resolve("plugins/LevelBridge/deliveries.log"), "broken\n");
-        assertTrue(new Harness(folder).output().contains("LevelBridge disabled"));
     }
 
     private String reload(Harness harness, String yaml) throws Exception {

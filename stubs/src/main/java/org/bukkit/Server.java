@@ -101,7 +101,7 @@ public final class Server {
             String text = line;
             if (line.startsWith("@")) {
                 String[] parts = line.substring(1).split(" ", 2);
-                sender = players.get(parts[0].toLowerCase(Locale.ROOT));
+                sender = getPlayerExact(parts[0]);
                 if (sender == null || parts.length < 2) { out.println("No such player online: " + parts[0]); return; }
                 text = parts[1];
             }
