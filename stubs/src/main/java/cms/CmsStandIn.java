@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,7 +31,7 @@ public final class CmsStandIn {
     public final int serverId = 1;
     public final String key = hex(32);
     /** Tasks handed out in every sync until a receipt other than "waiting" arrives for them. */
-    public final Map<String, JsonObject> pending = new LinkedHashMap<>();
+    public final Map<String, JsonObject> pending = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> receipts = new ConcurrentHashMap<>();
     /** Linked accounts, UUID to player name. */
     public final Map<String, String> links = new ConcurrentHashMap<>();
