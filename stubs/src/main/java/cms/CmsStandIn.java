@@ -80,25 +80,25 @@ public final class CmsStandIn {
     private synchronized JsonObject answer(String query, JsonObject request) {
         JsonObject reply = new JsonObject();
         reply.addProperty("ok", true);
+        String action = "bridge_protocol=2".equals(query) ? request.get("action").getAsString() : "";
         if (query == null) {
             heartbeat = request;
             out.println("heartbeat: online=" + request.get("online") + " players=" + request.get("players"));
-        } else if (query.equals("bridge_protocol=2") && request.get("action").getAsString().equals("sync")) {
+        } else if (action.equals("sync")) {
             JsonArray accepted = new JsonArray();
             for (JsonElement element : request.getAsJsonArray("receipts")) {
                 JsonObject receipt = element.getAsJsonObject();
-                String id = receipt.get("id").getAsString();
+                String id = receipt.get("id").getAsString(), status = receipt.get("status").getAsString();
                 receipts.put(id, receipt);
-                if (!receipt.get("status").getAsString().equals("waiting")) pending.remove(id);
+                if (!status.equals("waiting")) pending.remove(id);
                 accepted.add(id);
-                out.println("receipt " + id + " " + receipt.get("status").getAsString() + ": " + receipt.get("detail").getAsString());
+                out.println("receipt " + id + " " + status + ": " + receipt.get("detail").getAsString());
             }
             reply.add("accepted", accepted);
             JsonArray tasks = new JsonArray();
             pending.values().forEach(tasks::add);
             reply.add("tasks", tasks);
-        } else if (query.equals("bridge_protocol=2") && request.get("action").getAsString().equals("link")
-                && codes.remove(request.get("code").getAsString())) {
+        } else if (action.equals("link") && codes.remove(request.get("code").getAsString())) {
             links.put(request.get("uuid").getAsString(), request.get("player").getAsString());
             out.println("linked " + request.get("player").getAsString() + " " + request.get("uuid").getAsString());
         } else {
