@@ -47,7 +47,7 @@ public final class LevelBridge extends JavaPlugin {
     /**
      * Redirects are never followed, so the bearer key is only sent to the configured host.
      */
-    private final HttpClient http = HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(5)).followRedirects(HttpClient.Redirect.NEVER).build();
+    private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).followRedirects(HttpClient.Redirect.NEVER).build();
     private final AtomicBoolean sending = new AtomicBoolean();
     private final Map<String, JsonObject> receipts = new ConcurrentHashMap<>();
     /**
@@ -200,7 +200,7 @@ public final class LevelBridge extends JavaPlugin {
 
     private JsonObject request(URI target, String bearer, JsonObject body) throws Exception {
         long start = System.nanoTime();
-        HttpRequest request = HttpRequest.newBuilder(target).timeout(java.time.Duration.ofSeconds(8)).header("Content-Type", "application/json").header("Authorization", "Bearer " + bearer).header("User-Agent", "LevelBridge/1.1.1").POST(HttpRequest.BodyPublishers.ofString(JSON.toJson(body))).build();
+        HttpRequest request = HttpRequest.newBuilder(target).timeout(Duration.ofSeconds(8)).header("Content-Type", "application/json").header("Authorization", "Bearer " + bearer).header("User-Agent", "LevelBridge/1.1.1").POST(HttpRequest.BodyPublishers.ofString(JSON.toJson(body))).build();
         // The response body goes through BoundedBody rather than being read in full.
         HttpResponse<byte[]> response = http.send(request, info -> new BoundedBody());
         if (response.statusCode() != 200) throw new IllegalStateException("CMS HTTP " + response.statusCode() + " — sprawdź klucz, migrację i endpoint API v2.");
