@@ -204,8 +204,7 @@ public final class LevelBridge extends JavaPlugin {
         // The response body goes through BoundedBody rather than being read in full.
         HttpResponse<byte[]> response = http.send(request, info -> new BoundedBody());
         if (response.statusCode() != 200) throw new IllegalStateException("CMS HTTP " + response.statusCode() + " — sprawdź klucz, migrację i endpoint API v2.");
-        byte[] buffer = response.body();
-        JsonObject payload = JsonParser.parseString(new String(buffer, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject payload = JsonParser.parseString(new String(response.body(), StandardCharsets.UTF_8)).getAsJsonObject();
         if (!payload.has("ok") || !payload.get("ok").getAsBoolean()) throw new IllegalStateException("Niepoprawna odpowiedź CMS.");
         latency = (System.nanoTime() - start) / 1_000_000; return payload;
     }
