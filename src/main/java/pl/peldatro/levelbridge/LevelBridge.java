@@ -127,16 +127,16 @@ public final class LevelBridge extends JavaPlugin {
                 linksEnabled = false;
                 getLogger().warning("Łączenie kont wyłączone: offline-mode. Sprawdź instrukcję proxy.");
             }
-            Map<String, List<String>> action = new LinkedHashMap<>();
+            Map<String, List<String>> allowed = new LinkedHashMap<>();
             ConfigurationSection section = getConfig().getConfigurationSection("tasks.templates");
             if (section != null) for (String name : section.getKeys(false)) {
                 List<String> commands = getConfig().getStringList("tasks.templates." + name);
                 if (!name.matches("[a-z0-9_-]{1,40}") || commands.isEmpty() || commands.size() > 10) throw new IllegalArgumentException("Nieprawidłowy szablon.");
                 for (String command : commands) if (command.isBlank() || command.length() > 512 || command.contains("\n") || command.contains("\r") || command.startsWith("/")) throw new IllegalArgumentException("Nieprawidłowe polecenie.");
-                action.put(name, List.copyOf(commands));
+                allowed.put(name, List.copyOf(commands));
             }
-            if (action.size() > 30) throw new IllegalArgumentException("Maksymalnie 30 szablonów.");
-            templates = Map.copyOf(action);
+            if (allowed.size() > 30) throw new IllegalArgumentException("Maksymalnie 30 szablonów.");
+            templates = Map.copyOf(allowed);
             // The v2 API uses the same URI plus a protocol query, which is why a query in the
             // configured endpoint is rejected.
             endpoint = uri; api = URI.create(uri.toASCIIString() + "?bridge_protocol=2");
@@ -215,7 +215,7 @@ public final class LevelBridge extends JavaPlugin {
         receipts.put(id, item);
     }
 
-    private void execute(JsonObject task, Map<String, List<String>> action) throws Exception {
+    private void execute(JsonObject task, Map<String, List<String>> allowed) throws Exception {
         // Every task field is read with get(...); a missing field throws before a delivery starts.
         String id = task.get("id").getAsString();
         DeliveryEngine engine = new DeliveryEngine(journal);
@@ -243,7 +243,7 @@ public final class LevelBridge extends JavaPlugin {
                 }).get(10, TimeUnit.SECONDS);
             }
         };
-        DeliveryEngine.Result outcome = engine.deliver(id, task.get("template").getAsString(), task.get("player").getAsString(), task.get("uuid").getAsString(), task.get("expires_at").getAsLong(), action, dispatcher);
+        DeliveryEngine.Result outcome = engine.deliver(id, task.get("template").getAsString(), task.get("player").getAsString(), task.get("uuid").getAsString(), task.get("expires_at").getAsLong(), allowed, dispatcher);
         receipt(id, outcome.status(), outcome.detail());
     }
 
